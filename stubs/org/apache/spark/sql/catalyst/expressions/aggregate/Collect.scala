@@ -16,7 +16,6 @@ abstract class ImperativeAggregate extends Expression with CodegenFallback {
   def withNewMutableAggBufferOffset(newMutableAggBufferOffset: Int): ImperativeAggregate
   def withNewInputAggBufferOffset(newInputAggBufferOffset: Int): ImperativeAggregate
   def sql(isDistinct: Boolean): String
-  override def sql: String = sql(isDistinct = false)
   override def eval(input: InternalRow): Any =
     throw SparkException.internalError(s"$prettyName is evaluated through its buffer")
 }
@@ -24,7 +23,7 @@ abstract class ImperativeAggregate extends Expression with CodegenFallback {
 abstract class Collect[T <: mutable.Growable[Any] with Iterable[Any]] extends ImperativeAggregate {
   override def nullable: Boolean = false
   protected def bufferContainsNull: Boolean
-  lazy val bufferElementType: DataType = dataType
+  def bufferElementType: DataType
   def convertToBufferElement(value: Any): Any
   def createAggregationBuffer(): T
   def update(buffer: T, input: InternalRow): T

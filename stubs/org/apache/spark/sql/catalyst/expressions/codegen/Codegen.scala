@@ -22,7 +22,7 @@ case class ExprCode(code: Block, isNull: String, value: String)
 
 class CodegenContext {
   private var names = 0
-  val references: mutable.ArrayBuffer[Any] = mutable.ArrayBuffer.empty
+  private val references = mutable.ArrayBuffer.empty[Any]
 
   def freshName(prefix: String): String = {
     names += 1
