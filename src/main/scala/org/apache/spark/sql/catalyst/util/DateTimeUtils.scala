@@ -36,8 +36,10 @@ object DateTimeUtils {
       (localTs.getMonthValue - localOrigin.getMonthValue)
     val bucket = Math.floorDiv(months, bucketSize.toLong)
     val start = localOrigin.plusMonths(bucket * bucketSize)
-    // Within the month of ts, the origin's day and time may still lie ahead of ts.
-    val bucketStart = if (start.isAfter(localTs)) start.minusMonths(bucketSize) else start
+    // Within the month of ts, the origin's day and time may still lie ahead of ts. The previous
+    // start is counted from the origin again, since a start clamped to a month's end is no base.
+    val bucketStart =
+      if (start.isAfter(localTs)) localOrigin.plusMonths((bucket - 1) * bucketSize) else start
     fromLocal(bucketStart, zoneId)
   }
 }
