@@ -4,6 +4,7 @@ import org.scalatest.funsuite.AnyFunSuite
 
 import org.apache.spark.sql.catalyst.analysis.NamedRelation
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference, Literal}
+import org.apache.spark.sql.catalyst.trees.LeafLike
 import org.apache.spark.sql.connector.catalog.TableWritePrivilege
 import org.apache.spark.sql.types.{IntegerType, TimestampNTZType, TimestampType}
 
@@ -73,13 +74,8 @@ class LogicalPlansSuite extends AnyFunSuite {
 
 /** A leaf plan with the given output and row limit. */
 case class TestLeaf(output: Seq[Attribute], override val maxRows: Option[Long] = None)
-  extends LogicalPlan {
-  override def children: Seq[LogicalPlan] = Nil
-  override protected def withNewChildrenInternal(c: IndexedSeq[LogicalPlan]): LogicalPlan = this
-}
+  extends LogicalPlan with LeafLike[LogicalPlan]
 
-case class TestTable(name: String) extends NamedRelation {
+case class TestTable(name: String) extends NamedRelation with LeafLike[LogicalPlan] {
   override def output: Seq[Attribute] = Nil
-  override def children: Seq[LogicalPlan] = Nil
-  override protected def withNewChildrenInternal(c: IndexedSeq[LogicalPlan]): LogicalPlan = this
 }
